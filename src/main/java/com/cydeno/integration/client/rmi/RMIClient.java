@@ -356,7 +356,11 @@ public class RMIClient {
         }
         
         // A null result from the timed sendSync means no reply arrived within
-        // test.getSynchronousSend() milliseconds.
+        // test.getSynchronousSend() milliseconds: a test that sets TimeoutReached has then passed
+        // and the run goes on to the next test; any other test fails.
+        if(test.isTimeoutReached() != null && test.isTimeoutReached()) {
+          continue;
+        }
         if(exchange == null) {
            throw new IntegrationException("Test '" + test.getDescription() + "' failed. Unexpected timeout reached");
         }
@@ -634,12 +638,12 @@ public class RMIClient {
       
       String messageContentValue = expectedOut.getContent().getValue();
       
-      // Before matching, the expected pattern is handed to storeReturnedValue with the key
+      // Before matching, the received Out content is handed to storeReturnedValue with the key
       // "ebm:Uuid", a UUID regex (8 hex digits, three groups of 4, then 12) and the shared
       // returnedUuids map. createMessageExchange substitutes the entries of that same map into the
       // In content of every later consumer test. Test order in the integration file therefore
       // matters.
-      IntegrationRegexUtils.storeReturnedValue(messageContentValue, "ebm:Uuid", "[0-9a-fA-F]{8}-([0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12}", returnedUuids);
+      IntegrationRegexUtils.storeReturnedValue(buffer.toString(), "ebm:Uuid", "[0-9a-fA-F]{8}-([0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12}", returnedUuids);
       Pattern pattern = Pattern.compile(messageContentValue, Pattern.DOTALL);
       
       if( ! pattern.matcher(buffer.toString()).matches()) {
