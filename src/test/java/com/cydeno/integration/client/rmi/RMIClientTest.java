@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,16 +43,8 @@ class RMIClientTest {
       port = socket.getLocalPort();
     }
     new Bus(port, "RMIComponentContext", "ProviderContext");
-    Properties provider = new Properties();
-    try (InputStream in = Files.newInputStream(Path.of("examples/provider.properties"))) {
-      provider.load(in);
-    }
-    for (Properties properties : new Properties[] {provider, new Properties()}) {
-      properties.setProperty("rmiPort", Integer.toString(port));
-      try (OutputStream out = Files.newOutputStream(dir.resolve(properties == provider ? "provider.properties" : "consumer.properties"))) {
-        properties.store(out, null);
-      }
-    }
+    Files.writeString(dir.resolve("provider.properties"), Files.readString(Path.of("examples/provider.properties")) + "rmiPort=" + port + "\n");
+    Files.writeString(dir.resolve("consumer.properties"), "rmiPort=" + port + "\n");
   }
 
   /**
