@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.rmi.RemoteException;
@@ -109,6 +110,9 @@ public class RMIClient {
     for(int i=0; i<args.length; i++) {
       // Each flag takes the next argument as its value. Either flag may appear in any order.
       if("-integration".equals(args[i])) {
+        if(i + 1 == args.length) {
+          usage();
+        }
         try {
           // Spaces become %20 and backslashes become slashes, so Windows paths and paths with
           // spaces parse as URIs. Any other invalid location is only printed and leaves the
@@ -119,6 +123,9 @@ public class RMIClient {
           System.out.println("Integration URL location is invalid : " + args[i+1]);
         }
       } else if("-properties".equals(args[i])) {
+        if(i + 1 == args.length) {
+          usage();
+        }
         try {
           propertiesLocation = URI.create(args[i+1].replace(" ", "%20").replace("\\", "/"));
           propertiesLocation.normalize();
@@ -141,7 +148,9 @@ public class RMIClient {
       try {
         // Keys that are absent keep their defaults. A non-numeric rmiPort or acceptTimeout raises
         // NumberFormatException, which this catch block does not handle.
-        rmiProperties.load(propertiesLocation.toURL().openStream());
+        try(InputStream propertiesStream = propertiesLocation.toURL().openStream()) {
+          rmiProperties.load(propertiesStream);
+        }
         
         // Petals RMI Port
         if(rmiProperties.get("rmiPort") != null) {
@@ -181,7 +190,9 @@ public class RMIClient {
     try {
       
       // Load integration file
-      integration = IntegrationBuilder.buildJavaIntegration(integrationLocation.toURL().openStream());
+      try(InputStream integrationStream = integrationLocation.toURL().openStream()) {
+        integration = IntegrationBuilder.buildJavaIntegration(integrationStream);
+      }
       
       // Run provider tests
       for(Actor provider : integration.getProvider()) {
@@ -243,6 +254,9 @@ public class RMIClient {
       // accept blocks for at most defautAcceptTimeout milliseconds (60000 by default, overridable
       // by acceptTimeout in the properties file).
       MessageExchange exchange = componentContext.getDeliveryChannel().accept(defautAcceptTimeout);
+      if(exchange == null) {
+        throw new IntegrationException("Test '" + test.getDescription() + "' failed. Unexpected timeout reached");
+      }
       
       // Check in message
       checkProviderInMessage(exchange, test.getMessages().getIn(), test.getDescription(), test.getOperation(), test.getMep());
@@ -370,6 +384,9 @@ public class RMIClient {
         componentContext.getDeliveryChannel().send(exchange);
         // Accept current exchange for acknowledgment
         exchange = componentContext.getDeliveryChannel().accept(defautAcceptTimeout);
+        if(exchange == null) {
+          throw new IntegrationException("Test '" + test.getDescription() + "' failed. Unexpected timeout reached");
+        }
       }
       
       MessageExchange ref2 = exchange;
@@ -468,6 +485,9 @@ public class RMIClient {
               
               // Accept current NExchange for acknoeldgment
               exchange = componentContext.getDeliveryChannel().accept(defautAcceptTimeout);
+              if(exchange == null) {
+                throw new IntegrationException("Test '" + test.getDescription() + "' failed. Unexpected timeout reached");
+              }
               
               checkAcknowledgment(exchange, test.getMessages().getFaultack(), test.getDescription());
               
@@ -516,6 +536,10 @@ public class RMIClient {
     // Check exception (optional)
     if(expectedAck.getError() != null) {
       
+      if(exchange.getError() == null) {
+        throw new IntegrationException("Test '" + testDescription + "' failed. Expected exception '" + expectedAck.getError().getValue() + "' and get no exception");
+      }
+      
       // A null isRegularExpression counts as false, which means an exact message comparison. With
       // DOTALL "." also matches line breaks, and matches() must cover the whole message. For
       // example, ".*timeout.*" accepts a message whose text continues on several lines, while
@@ -551,6 +575,14 @@ public class RMIClient {
    */
   private static void checkConsumerFault(final MessageExchange exchange, final NormalizedMessageExchange expectedFault, final Acknowledgment faultAck, final String testDescription) throws IntegrationException, MessagingException, RemoteException, TransformerConfigurationException, TransformerException {
   
+    if (exchange == null) {
+      throw new MessagingException("The exchange is null.");
+    }
+
+    if (exchange.getFault() == null) {
+      throw new MessagingException("The exchange's fault is null.");
+    }
+
     // Properties 
     for(Property property : expectedFault.getProperty()) {
       // A missing property counts as a mismatch, the same as a different value.
@@ -564,14 +596,6 @@ public class RMIClient {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     Result result = new StreamResult(buffer);
     
-    if (exchange == null) {
-      throw new MessagingException("The exchange is null.");
-    }
-
-    if (exchange.getFault() == null) {
-      throw new MessagingException("The exchange's fault is null.");
-    }
-
     if (exchange.getFault().getContent() == null) {
       throw new MessagingException("The exchange's fault has no (XML) body.");
     }
