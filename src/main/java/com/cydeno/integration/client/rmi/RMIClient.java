@@ -439,7 +439,7 @@ public class RMIClient {
                 exchange.getPattern().equals(org.objectweb.petals.tools.rmi.common.serializable.MessageExchange.IN_OUT_PATTERN)) {
         
         // On the consumer side Out takes precedence over Fault when both are given. On the
-        // provider side (253) Fault is checked first.
+        // provider side Fault is checked first.
         if(test.getMessages().getOut() != null) {
 
           if(test.getMessages().getOutack() != null) {
