@@ -658,9 +658,6 @@ public class RMIClient {
     
     // Content
     if(expectedOut.getContent().isRegularExpression() != null && expectedOut.getContent().isRegularExpression()) {
-     
-      
-      String messageContentValue = expectedOut.getContent().getValue();
       
       // Before matching, the received Out content is handed to storeReturnedValue with the key
       // "ebm:Uuid", a UUID regex (8 hex digits, three groups of 4, then 12) and the shared
@@ -668,7 +665,7 @@ public class RMIClient {
       // In content of every later consumer test. Test order in the integration file therefore
       // matters.
       IntegrationRegexUtils.storeReturnedValue(buffer.toString(), "ebm:Uuid", "[0-9a-fA-F]{8}-([0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12}", returnedUuids);
-      Pattern pattern = Pattern.compile(messageContentValue, Pattern.DOTALL);
+      Pattern pattern = Pattern.compile(expectedOut.getContent().getValue(), Pattern.DOTALL);
       
       if( ! pattern.matcher(buffer.toString()).matches()) {
         throw new IntegrationException("Test '" + testDescription + "' failed. Expected Out content pattern '" + expectedOut.getContent().getValue() + "' and get '" + buffer.toString() + "'");
